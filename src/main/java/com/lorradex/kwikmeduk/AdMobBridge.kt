@@ -75,6 +75,10 @@ class AdMobBridge(
         }
 
     init {
+        setUp()
+    }
+
+    private fun setUp() {
         if (!isEnabled()) return
 
         // Applied before initialize and before any request is built, so every load below uses the

@@ -1,0 +1,28 @@
+// Stand-in for the Google Mobile Ads SDK's interstitial ads; see ../Ads.kt. A show calls showed,
+// then dismissed.
+package com.google.android.gms.ads.interstitial
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdLoadCallback
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.blankAdUnitIdError
+
+abstract class InterstitialAdLoadCallback : AdLoadCallback<InterstitialAd>()
+
+class InterstitialAd private constructor(val adUnitId: String) {
+    var fullScreenContentCallback: FullScreenContentCallback? = null
+
+    fun show(activity: Activity) {
+        fullScreenContentCallback?.onAdShowedFullScreenContent()
+        fullScreenContentCallback?.onAdDismissedFullScreenContent()
+    }
+
+    companion object {
+        @JvmStatic
+        fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) {
+            if (adUnitId.isBlank()) callback.onAdFailedToLoad(blankAdUnitIdError()) else callback.onAdLoaded(InterstitialAd(adUnitId))
+        }
+    }
+}
