@@ -183,7 +183,7 @@ class AndroidAPI(
 
     @JavascriptInterface
     fun stopAllSensors() {
-        sensorManager.unregisterListener(sensorListener)
+        activity.runOnUiThread { sensorManager.unregisterListener(sensorListener) }
     }
 
     /** Starts emitting "location" events, once the location permission is granted. */
@@ -217,8 +217,10 @@ class AndroidAPI(
 
     @JavascriptInterface
     fun stopLocationUpdates() {
-        locationListener?.let { locationManager.removeUpdates(it) }
-        locationListener = null
+        activity.runOnUiThread {
+            locationListener?.let { locationManager.removeUpdates(it) }
+            locationListener = null
+        }
     }
 
     fun onPermissionResult(callbackId: String, permission: String, granted: Boolean) {
