@@ -34,6 +34,16 @@ open class FullScreenContentCallback {
     open fun onAdClicked() {}
 }
 
+/** What the interstitial and rewarded stand-ins share: a show calls showed, then dismissed. */
+abstract class FullScreenAdStandIn(val adUnitId: String) {
+    var fullScreenContentCallback: FullScreenContentCallback? = null
+
+    protected fun present() {
+        fullScreenContentCallback?.onAdShowedFullScreenContent()
+        fullScreenContentCallback?.onAdDismissedFullScreenContent()
+    }
+}
+
 fun interface OnUserEarnedRewardListener {
     fun onUserEarnedReward(reward: com.google.android.gms.ads.rewarded.RewardItem)
 }

@@ -6,18 +6,13 @@ import android.app.Activity
 import android.content.Context
 import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.FullScreenAdStandIn
 import com.google.android.gms.ads.blankAdUnitIdError
 
 abstract class InterstitialAdLoadCallback : AdLoadCallback<InterstitialAd>()
 
-class InterstitialAd private constructor(val adUnitId: String) {
-    var fullScreenContentCallback: FullScreenContentCallback? = null
-
-    fun show(activity: Activity) {
-        fullScreenContentCallback?.onAdShowedFullScreenContent()
-        fullScreenContentCallback?.onAdDismissedFullScreenContent()
-    }
+class InterstitialAd private constructor(adUnitId: String) : FullScreenAdStandIn(adUnitId) {
+    fun show(activity: Activity) = present()
 
     companion object {
         @JvmStatic

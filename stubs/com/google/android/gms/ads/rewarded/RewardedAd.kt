@@ -6,7 +6,7 @@ import android.app.Activity
 import android.content.Context
 import com.google.android.gms.ads.AdLoadCallback
 import com.google.android.gms.ads.AdRequest
-import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.FullScreenAdStandIn
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.blankAdUnitIdError
 
@@ -14,13 +14,10 @@ class RewardItem(val type: String, val amount: Int)
 
 abstract class RewardedAdLoadCallback : AdLoadCallback<RewardedAd>()
 
-class RewardedAd private constructor(val adUnitId: String) {
-    var fullScreenContentCallback: FullScreenContentCallback? = null
-
+class RewardedAd private constructor(adUnitId: String) : FullScreenAdStandIn(adUnitId) {
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
         listener.onUserEarnedReward(RewardItem("reward", 1))
-        fullScreenContentCallback?.onAdShowedFullScreenContent()
-        fullScreenContentCallback?.onAdDismissedFullScreenContent()
+        present()
     }
 
     companion object {
