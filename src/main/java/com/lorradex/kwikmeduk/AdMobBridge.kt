@@ -368,6 +368,12 @@ class AdMobBridge(
                 put("code", error.code)
                 put("message", error.message)
             })
+            // A used ad can't be shown again, so the reference is cleared and a later trigger loads
+            // a fresh one.
+            when (type) {
+                "interstitial" -> interstitialAd = null
+                "rewarded" -> rewardedAd = null
+            }
         }
 
         override fun onAdDismissedFullScreenContent() {

@@ -87,6 +87,20 @@ class AdMobBridgeTest {
     }
 
     @Test
+    fun failedShowDropsTheAdSoTheNextTriggerLoadsAFreshOne() {
+        val bridge = bridge(adsOn(interstitialPageCount = 1, autoLoadInterstitial = true))
+        events.clear()
+        activity.finish()
+        bridge.onPageLoaded()
+        idleMain()
+        assertEquals(listOf("adFailedToShow interstitial Activity is not showing"), events)
+        events.clear()
+        bridge.onPageLoaded()
+        idleMain()
+        assertEquals(listOf("adLoaded interstitial"), events)
+    }
+
+    @Test
     fun rewardedShowGivesTheReward() {
         val bridge = bridge(adsOn())
         events.clear()

@@ -3,6 +3,7 @@
 // non-blank ad unit id and fails with a LoadAdError for a blank one.
 package com.google.android.gms.ads
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.widget.FrameLayout
@@ -34,9 +35,18 @@ open class FullScreenContentCallback {
     open fun onAdClicked() {}
 }
 
-/** What the interstitial and rewarded stand-ins share: a show calls showed, then dismissed. */
+/**
+ * What the interstitial and rewarded stand-ins share: a show calls showed, then dismissed, or
+ * fails when the activity is finishing or destroyed.
+ */
 abstract class FullScreenAdStandIn(val adUnitId: String) {
     var fullScreenContentCallback: FullScreenContentCallback? = null
+
+    protected fun failedToShow(activity: Activity): Boolean {
+        if (!activity.isFinishing && !activity.isDestroyed) return false
+        fullScreenContentCallback?.onAdFailedToShowFullScreenContent(AdError(3, "Activity is not showing", "com.google.android.gms.ads"))
+        return true
+    }
 
     protected fun present() {
         fullScreenContentCallback?.onAdShowedFullScreenContent()

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's interstitial ads; see ../Ads.kt. A show calls showed,
-// then dismissed.
+// then dismissed, or fails on a finishing activity.
 package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
@@ -12,7 +12,9 @@ import com.google.android.gms.ads.blankAdUnitIdError
 abstract class InterstitialAdLoadCallback : AdLoadCallback<InterstitialAd>()
 
 class InterstitialAd private constructor(adUnitId: String) : FullScreenAdStandIn(adUnitId) {
-    fun show(activity: Activity) = present()
+    fun show(activity: Activity) {
+        if (!failedToShow(activity)) present()
+    }
 
     companion object {
         @JvmStatic

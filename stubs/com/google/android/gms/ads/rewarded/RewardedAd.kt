@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK's rewarded ads; see ../Ads.kt. A show hands its listener
-// a reward, then calls showed and dismissed.
+// a reward, then calls showed and dismissed, or fails on a finishing activity.
 package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
@@ -16,6 +16,7 @@ abstract class RewardedAdLoadCallback : AdLoadCallback<RewardedAd>()
 
 class RewardedAd private constructor(adUnitId: String) : FullScreenAdStandIn(adUnitId) {
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) {
+        if (failedToShow(activity)) return
         listener.onUserEarnedReward(RewardItem("reward", 1))
         present()
     }
