@@ -619,8 +619,8 @@ class WebViewActivity : ComponentActivity() {
         val displayZoomControls: Boolean = false,
         val useWideViewPort: Boolean = true,
         val loadWithOverviewMode: Boolean = true,
-        val cacheMode: Int = -1,
-        val mixedContentMode: Int = 2,
+        val cacheMode: Int = android.webkit.WebSettings.LOAD_DEFAULT,
+        val mixedContentMode: Int = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE,
         val userAgent: String? = null,
         val textZoom: Int = 100,
         val geolocationEnabled: Boolean = false
